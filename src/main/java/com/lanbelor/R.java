@@ -538,6 +538,23 @@ public final class R {
 		public static final int y_rool = 2131165663;
 		public static final int yes = 2131165664;
 		public static final int z_yaw = 2131165665;
+		public static final int geolink_btn = 2131165681;
+		public static final int geolink_menu_info = 2131165682;
+		public static final int geolink_menu_module = 2131165683;
+		public static final int geolink_aid_alim = 2131165684;
+		public static final int geolink_aid_altlim = 2131165685;
+		public static final int geolink_aid_altmax = 2131165686;
+		public static final int geolink_aid_altacc = 2131165687;
+		public static final int geolink_info_na = 2131165688;
+		public static final int geolink_link_nc = 2131165689;
+		public static final int geolink_link_con = 2131165690;
+		public static final int geolink_link_confix = 2131165691;
+		public static final int geolink_link_error = 2131165692;
+		public static final int geolink_msg_en = 2131165693;
+		public static final int geolink_msg_cal = 2131165694;
+		public static final int geolink_mod_cal = 2131165695;
+		public static final int onlyGTGTR = 2131165696;
+		public static final int onlyPro2RS = 2131165697;
 	}
 
 	public static final class raw {
@@ -652,6 +669,9 @@ public final class R {
 		public static final int stabi_stick = 2130903143;
 		public static final int telemetry = 2130903144;
 		public static final int window_title = 2130903145;
+		public static final int geolink_aid_alim = 2130903146;
+		public static final int geolink_info = 2130903147;
+		public static final int geolink_mod = 2130903148;
 	}
 
 	public static final class id {
@@ -987,6 +1007,33 @@ public final class R {
 		public static final int x_cyclic = 2131427603;
 		public static final int x_pitch_rates = 2131427472;
 		public static final int z_yaw_rates = 2131427602;
+		public static final int function_4 = 2131427660;
+		public static final int function_4_chanel = 2131427661;
+		public static final int function_4_progress = 2131427662;
+		public static final int function_4_progress_text = 2131427663;
+		public static final int function_5 = 2131427664;
+		public static final int function_5_chanel = 2131427665;
+		public static final int function_5_progress = 2131427666;
+		public static final int function_5_progress_text = 2131427667;
+		public static final int function_6 = 2131427668;
+		public static final int function_6_chanel = 2131427669;
+		public static final int function_6_progress = 2131427670;
+		public static final int function_6_progress_text = 2131427671;
+		public static final int geolink_aid_alim = 2131427672;
+		public static final int geolink_aid_altlim = 2131427673;
+		public static final int geolink_aid_altmax = 2131427674;
+		public static final int geolink_aid_altacc = 2131427675;
+		public static final int geolink_aid_colpit = 2131427676;
+		public static final int geolink_info_link = 2131427677;
+		public static final int geolink_info_version = 2131427678;
+		public static final int geolink_info_sats = 2131427679;
+		public static final int geolink_info_prec = 2131427680;
+		public static final int geolink_info_altitude = 2131427681;
+		public static final int geolink_info_head = 2131427682;
+		public static final int geolink_mod_sn = 2131427683;
+		public static final int geolink_mod_incx = 2131427684;
+		public static final int geolink_mod_incy = 2131427685;
+		public static final int geolink_mod_cal = 2131427686;
 	}
 
 	public static final class drawable {

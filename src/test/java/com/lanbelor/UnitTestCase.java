@@ -1,0 +1,99 @@
+package com.lanbelor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.dorririx.UnitProvider;
+import com.lib.ChangeInProfile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stub.UnitStandIn;
+
+/**
+ * Starts the unit stand-in from stubs/unit/state.properties for each test and points the settings
+ * at it; with -Dunit.port=N the tests use a stand-in already running on that port instead.
+ */
+public abstract class UnitTestCase {
+    protected UnitStandIn unit;
+
+    @Before
+    public void startUnit() throws IOException {
+        ChangeInProfile.getInstance().setOriginalProfile(null);
+        String port = System.getProperty("unit.port");
+        if (port == null) {
+            unit = new UnitStandIn(0, Paths.get("stubs/unit/state.properties")).start();
+            port = String.valueOf(unit.getPort());
+        }
+        prefs().edit().putString("wifi_ip", "127.0.0.1").putString("wifi_port", port).commit();
+    }
+
+    @After
+    public void stopUnit() throws IOException {
+        UnitProvider.getInstance().disconnect();
+        waitFor(() -> UnitProvider.getInstance().getState() == UnitProvider.STATE_NONE);
+        UnitProvider.getInstance().setHandler(null);
+        if (unit != null) {
+            unit.stop();
+        }
+    }
+
+    protected static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper, its clock included, until the condition holds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the screen poll the unit for a while. */
+    protected static void run(int millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Connects through the start screen, as a user does, and waits for the original profile. */
+    protected MainActivity connect() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        main.connection(null);
+        waitFor(() -> ChangeInProfile.getInstance().getOriginalProfile() != null);
+        return main;
+    }
+
+    /** Opens a screen on the connected unit and waits until it has read what it shows. */
+    protected <T extends Activity> T open(Class<T> screen) {
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        run(300);
+        return activity;
+    }
+
+    protected static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+}
