@@ -3,7 +3,6 @@ package com.lanbelor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -85,10 +84,14 @@ public abstract class UnitTestCase {
         return main;
     }
 
-    /** Opens a screen on the connected unit and waits until it has read what it shows. */
-    protected <T extends Activity> T open(Class<T> screen) {
-        T activity = Robolectric.buildActivity(screen).setup().get();
-        run(300);
+    /** Opens a screen on the connected unit and waits until it has read the profile. */
+    protected <T extends BaseActivity> T open(Class<T> screen) {
+        return opened(Robolectric.buildActivity(screen).setup().get());
+    }
+
+    protected <T extends BaseActivity> T opened(T activity) {
+        waitFor(() -> activity.profileCreator != null);
+        run(100);
         return activity;
     }
 

@@ -38,12 +38,13 @@ public class ChannelsActivityTest extends UnitTestCase {
     public void showsProfileAndLiveBarsAndWritesAChange() {
         byte[] original = unit.profile();
         ChannelsActivity screen = openChannels();
+        ProgressBar throttle = (ProgressBar) screen.findViewById(R.id.throttle_progress_diagnostic);
+        waitFor(() -> throttle.getProgress() == 100);
         assertEquals(1, spinner(screen, R.id.aile_select_id).getSelectedItemPosition());
         assertEquals(7, spinner(screen, R.id.pitch_select_id).getSelectedItemPosition());
         assertArrayEquals(original, unit.profile());
         // aileron raw 170 shows at 50, throttle raw 340 at 100
         assertEquals(50, ((ProgressBar) screen.findViewById(R.id.aileron_progress_diagnostic)).getProgress());
-        assertEquals(100, ((ProgressBar) screen.findViewById(R.id.throttle_progress_diagnostic)).getProgress());
 
         spinner(screen, R.id.pitch_select_id).setSelection(6);
         waitFor(() -> unit.profile()[13] == 6);

@@ -28,10 +28,8 @@ public class FunctionActivityTest extends UnitTestCase {
         connect();
         ChannelsActivity channels = open(ChannelsActivity.class);
         channels.openFunction(null);
-        FunctionActivity screen = Robolectric.buildActivity(FunctionActivity.class,
-                shadowOf(channels).getNextStartedActivity()).setup().get();
-        run(400);
-        return screen;
+        return opened(Robolectric.buildActivity(FunctionActivity.class,
+                shadowOf(channels).getNextStartedActivity()).setup().get());
     }
 
     private static Spinner spinner(FunctionActivity screen, int id) {
@@ -46,6 +44,7 @@ public class FunctionActivityTest extends UnitTestCase {
     public void showsFunctionsWithLiveValuesAndWritesAChange() {
         byte[] original = unit.profile();
         FunctionActivity screen = openFunction();
+        waitFor(() -> !text(screen, R.id.function_3_progress_text).isEmpty());
         assertEquals(1, spinner(screen, R.id.function_1).getSelectedItemPosition());
         assertEquals(3, spinner(screen, R.id.function_2_chanel).getSelectedItemPosition());
         assertFalse(spinner(screen, R.id.function_3_chanel).isEnabled());
