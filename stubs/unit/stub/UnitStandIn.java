@@ -36,6 +36,7 @@ import java.util.Properties;
 public class UnitStandIn {
     private final Map<String, byte[]> state = new HashMap<>();
     private final ServerSocket server;
+    private volatile Socket client;
 
     public UnitStandIn(int port, Path stateFile) throws IOException {
         Properties properties = new Properties();
@@ -78,13 +79,18 @@ public class UnitStandIn {
         return this;
     }
 
+    /** Stops listening and drops the app's connection, as a unit that is switched off. */
     public void stop() throws IOException {
         server.close();
+        if (client != null) {
+            client.close();
+        }
     }
 
     private void serve() {
         while (!server.isClosed()) {
             try (Socket socket = server.accept()) {
+                client = socket;
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 DataOutputStream out = new DataOutputStream(socket.getOutputStream());
                 while (true) {
