@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ProgressBar;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsActivityTest extends UnitTestCase {
@@ -63,6 +65,7 @@ public class ChannelsActivityTest extends UnitTestCase {
         prefs().edit().putBoolean("basic_mode", true).commit();
         ChannelsActivity screen = openChannels();
         assertFalse(spinner(screen, R.id.bank_select_id).isEnabled());
+        assertTrue(spinner(screen, R.id.tht_select_id).isEnabled());
         screen.openFunction(null);
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
@@ -113,5 +116,8 @@ public class ChannelsActivityTest extends UnitTestCase {
         unit.put("profile.0", new byte[10]);
         ChannelsActivity screen = open(ChannelsActivity.class);
         assertEquals(screen.getString(R.string.damage_profile), dialogMessage());
+        // the error closes the screen once it is confirmed
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(screen::isFinishing);
     }
 }
