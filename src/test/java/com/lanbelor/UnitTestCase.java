@@ -3,10 +3,13 @@ package com.lanbelor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.dorririx.UnitProvider;
 import com.lib.ChangeInProfile;
@@ -93,6 +96,14 @@ public abstract class UnitTestCase {
         waitFor(() -> activity.profileCreator != null);
         run(100);
         return activity;
+    }
+
+    protected static Spinner spinner(Activity screen, int id) {
+        return (Spinner) screen.findViewById(id);
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     protected static String dialogMessage() {

@@ -20,10 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class InputChannelsActivityTest extends UnitTestCase {
 
-    private static String text(InputChannelsActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static int style(InputChannelsActivity screen, int id) {
         Typeface typeface = ((TextView) screen.findViewById(id)).getTypeface();
         return typeface == null ? Typeface.NORMAL : typeface.getStyle();

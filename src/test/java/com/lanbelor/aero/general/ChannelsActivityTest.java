@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ProgressBar;
-import android.widget.Spinner;
 
 import com.lanbelor.R;
 import com.lanbelor.UnitTestCase;
@@ -30,10 +29,6 @@ public class ChannelsActivityTest extends UnitTestCase {
     private ChannelsActivity openChannels() {
         connect();
         return open(ChannelsActivity.class);
-    }
-
-    private static Spinner spinner(ChannelsActivity screen, int id) {
-        return (Spinner) screen.findViewById(id);
     }
 
     @Test

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.widget.ProgressBar;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.lanbelor.R;
 import com.lanbelor.UnitTestCase;
@@ -30,14 +28,6 @@ public class FunctionActivityTest extends UnitTestCase {
         channels.openFunction(null);
         return opened(Robolectric.buildActivity(FunctionActivity.class,
                 shadowOf(channels).getNextStartedActivity()).setup().get());
-    }
-
-    private static Spinner spinner(FunctionActivity screen, int id) {
-        return (Spinner) screen.findViewById(id);
-    }
-
-    private static String text(FunctionActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

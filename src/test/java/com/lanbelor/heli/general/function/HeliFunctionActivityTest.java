@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.widget.ProgressBar;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.lanbelor.R;
 import com.lanbelor.UnitTestCase;
@@ -23,14 +21,6 @@ public class HeliFunctionActivityTest extends UnitTestCase {
     private FunctionActivity openFunction() {
         connect();
         return open(FunctionActivity.class);
-    }
-
-    private static Spinner spinner(FunctionActivity screen, int id) {
-        return (Spinner) screen.findViewById(id);
-    }
-
-    private static String text(FunctionActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -22,10 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GeoLinkTest extends UnitTestCase {
 
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void altitudeLimitsShowTheProfileAndWriteChanges() {
         byte[] original = unit.profile();
