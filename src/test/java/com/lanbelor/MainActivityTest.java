@@ -1,8 +1,11 @@
 package com.lanbelor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.EditTextPreference;
 import android.widget.TextView;
 
 import com.dorririx.UnitProvider;
@@ -48,5 +51,22 @@ public class MainActivityTest extends UnitTestCase {
         prefs().edit().putString("wifi_ip", "").commit();
         main.connection(null);
         assertEquals(main.getString(R.string.invalid_ip_format), dialogMessage());
+    }
+
+    @Test
+    public void settingsHoldTheUnitAddressAndWorkingFolder() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        String port = prefs().getString("wifi_port", "");
+        prefs().edit().clear().commit();
+        main.openSettings(null);
+        PrefsActivity settings = Robolectric.buildActivity(PrefsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertNotNull(settings.findPreference("main_dir"));
+        assertNotNull(settings.findPreference("basic_mode"));
+        ((EditTextPreference) settings.findPreference("wifi_ip")).setText("127.0.0.1");
+        ((EditTextPreference) settings.findPreference("wifi_port")).setText(port);
+
+        main.connection(null);
+        waitFor(() -> ChangeInProfile.getInstance().getOriginalProfile() != null);
     }
 }
