@@ -47,6 +47,8 @@ public class MainActivityTest extends UnitTestCase {
         main.connection(null);
         waitFor(() -> main.getString(R.string.connection_error).equals(dialogMessage()));
         assertEquals(UnitProvider.STATE_NONE, UnitProvider.getInstance().getState());
+        main.openChannels(null);
+        assertEquals(main.getString(R.string.must_first_connect_to_device), dialogMessage());
 
         prefs().edit().putString("wifi_ip", "").commit();
         main.connection(null);

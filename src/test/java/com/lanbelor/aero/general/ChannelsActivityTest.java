@@ -12,23 +12,29 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ProgressBar;
 
+import com.lanbelor.MainActivity;
 import com.lanbelor.R;
 import com.lanbelor.UnitTestCase;
 import com.lanbelor.aero.general.function.FunctionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsActivityTest extends UnitTestCase {
 
+    /** Opens the screen as a user does: from the launcher's Channels button. */
     private ChannelsActivity openChannels() {
-        connect();
-        return open(ChannelsActivity.class);
+        MainActivity main = connect();
+        main.openChannels(null);
+        return opened(Robolectric.buildActivity(ChannelsActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get());
     }
 
     @Test
@@ -45,6 +51,7 @@ public class ChannelsActivityTest extends UnitTestCase {
 
         spinner(screen, R.id.pitch_select_id).setSelection(6);
         waitFor(() -> unit.profile()[13] == 6);
+        assertEquals(screen.getString(R.string.write_data), ShadowToast.getTextOfLatestToast());
 
         screen.setFailSafe(null);
         waitFor(() -> screen.getString(R.string.failsafe_configured).equals(dialogMessage()));
