@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.widget.ProgressBar;
 
 import com.lanbelor.MainActivity;
@@ -77,8 +76,7 @@ public class ChannelsActivityTest extends UnitTestCase {
         ChannelsActivity screen = openChannels();
         spinner(screen, R.id.tht_select_id).setSelection(1);
         run(100);
-        assertFalse(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertEquals(String.format(screen.getString(R.string.channelColision), "2"), dialogMessage());
+        assertBackRefusedForChannel(screen, "2");
         RoboMenu menu = new RoboMenu(RuntimeEnvironment.getApplication());
         assertFalse(screen.onOptionsItemSelected(menu.add(5, 5, 0, "credits")));
         assertFalse(screen.onOptionsItemSelected(menu.add(3, 4, 0, "item")));

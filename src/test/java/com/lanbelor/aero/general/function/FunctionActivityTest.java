@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
 import android.widget.ProgressBar;
 
 import com.lanbelor.R;
@@ -84,8 +83,7 @@ public class FunctionActivityTest extends UnitTestCase {
         FunctionActivity screen = openFunction();
         spinner(screen, R.id.function_1_chanel).setSelection(3);
         run(100);
-        assertFalse(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertEquals(String.format(screen.getString(R.string.channelColision), "7"), dialogMessage());
+        assertBackRefusedForChannel(screen, "7");
 
         // channel position 1 is position 4, the gain channel of the channels screen
         spinner(screen, R.id.function_1_chanel).setSelection(1);

@@ -2,10 +2,8 @@ package com.lanbelor.heli.general.function;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 import android.widget.ProgressBar;
 
 import com.lanbelor.R;
@@ -77,8 +75,7 @@ public class HeliFunctionActivityTest extends UnitTestCase {
         FunctionActivity screen = openFunction();
         spinner(screen, R.id.function_2_chanel).setSelection(2);
         run(100);
-        assertFalse(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertEquals(String.format(screen.getString(R.string.channelColision), "7"), dialogMessage());
+        assertBackRefusedForChannel(screen, "7");
 
         spinner(screen, R.id.function_1).setSelection(28);
         run(100);
