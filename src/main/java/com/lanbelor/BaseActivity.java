@@ -30,8 +30,8 @@ import com.dorririx.UnitProvider;
 import com.lib.ChangeInProfile;
 
 public class BaseActivity extends Activity implements Handler.Callback {
-    protected static final int GROUP_BANKS = 2;
-    protected static final int BANKS_MENU = 100;
+    private static final int GROUP_BANKS = 2;
+    private static final int BANKS_MENU = 100;
 
     protected UnitProvider stabiProvider = UnitProvider.getInstance();
     protected DstabiProfile profileCreator;
