@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Set;
 
 public class DstabiProfile {
-    public static final int PROFILE_LENGTH = 46;
+    private static final int PROFILE_LENGTH = 46;
 
     /** name -> {position, minimum, maximum, default, locked in basic mode (1) or not (0)} */
     private static final LinkedHashMap<String, int[]> ITEMS = new LinkedHashMap<String, int[]>();
@@ -51,7 +51,7 @@ public class DstabiProfile {
         ITEMS.put(name, new int[] {position, minimum, maximum, defaultValue, basic});
     }
 
-    private byte[] profile;
+    private final byte[] profile;
 
     public DstabiProfile(byte[] profile) {
         this.profile = profile;
@@ -80,10 +80,6 @@ public class DstabiProfile {
         private ProfileItem(String name, int[] definition) {
             this.name = name;
             this.definition = definition;
-        }
-
-        public String getName() {
-            return name;
         }
 
         public int getPosition() {

@@ -32,7 +32,7 @@ public class UnitProvider {
     public static final int REQUEST_FAILED = 3;
     public static final int BANK_CHANGED = 150;
 
-    public static final int TIMEOUT = 2000;
+    private static final int TIMEOUT = 2000;
 
     private static final UnitProvider instance = new UnitProvider();
 
