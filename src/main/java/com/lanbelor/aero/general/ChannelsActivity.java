@@ -247,9 +247,9 @@ public class ChannelsActivity extends BaseActivity {
     private void initGuiByProfileString(byte[] profile) {
         profileCreator = new DstabiProfile(profile);
         if (profileCreator.isValid()) {
+            initBasicMode();
             initByTypeReceiver();
             checkBankNumber(profileCreator);
-            initBasicMode();
             try {
                 Spinner tempSpinner;
                 int pos;
@@ -474,6 +474,7 @@ public class ChannelsActivity extends BaseActivity {
     @Override
     public void onStop() {
         super.onStop();
+        delayHandle.removeCallbacksAndMessages(null);
         EasyTracker.getInstance(this).activityStop(this);
     }
 }
