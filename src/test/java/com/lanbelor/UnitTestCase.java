@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -21,11 +22,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stub.UnitStandIn;
@@ -99,6 +103,24 @@ public abstract class UnitTestCase {
         waitFor(() -> activity.profileCreator != null);
         run(100);
         return activity;
+    }
+
+    /**
+     * Stops the opened screen while its next requests wait on the clock, as when another screen
+     * takes the unit's answers; the stopped screen sends no more requests. Then it resumes.
+     */
+    protected <T extends BaseActivity> void assertPollingEndsOnStop(ActivityController<T> screen)
+            throws InterruptedException {
+        opened(screen.get());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause();
+        List<Integer> answers = new ArrayList<>();
+        UnitProvider.getInstance().setHandler(new Handler(Looper.getMainLooper(), m -> answers.add(m.what)));
+        screen.stop();
+        run(500);
+        assertEquals(new ArrayList<Integer>(), answers);
+        screen.restart().resume();
     }
 
     protected static Spinner spinner(Activity screen, int id) {

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,11 +30,14 @@ import org.robolectric.shadows.ShadowToast;
 public class ChannelsActivityTest extends UnitTestCase {
 
     /** Opens the screen as a user does: from the launcher's Channels button. */
-    private ChannelsActivity openChannels() {
+    private ActivityController<ChannelsActivity> launchChannels() {
         MainActivity main = connect();
         main.openChannels(null);
-        return opened(Robolectric.buildActivity(ChannelsActivity.class, shadowOf(main).getNextStartedActivity())
-                .setup().get());
+        return Robolectric.buildActivity(ChannelsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    private ChannelsActivity openChannels() {
+        return opened(launchChannels().get());
     }
 
     @Test
@@ -59,6 +63,18 @@ public class ChannelsActivityTest extends UnitTestCase {
         screen.openFunction(null);
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(FunctionActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void pollingEndsOnStopAndStartsAgainOnResume() throws InterruptedException {
+        ActivityController<ChannelsActivity> screen = launchChannels();
+        assertPollingEndsOnStop(screen);
+        byte[] diagnostic = unit.get("diagnostic");
+        diagnostic[12] = 0;
+        diagnostic[13] = 0;
+        unit.put("diagnostic", diagnostic);
+        ProgressBar throttle = (ProgressBar) screen.get().findViewById(R.id.throttle_progress_diagnostic);
+        waitFor(() -> throttle.getProgress() == 50);
     }
 
     @Test
@@ -98,6 +114,7 @@ public class ChannelsActivityTest extends UnitTestCase {
         unit.put("profile.0", profile);
         ChannelsActivity screen = openChannels();
         assertFalse(spinner(screen, R.id.tht_select_id).isEnabled());
+        assertFalse(spinner(screen, R.id.pitch_select_id).isEnabled());
 
         spinner(screen, R.id.gain_select_id).setSelection(2);
         waitFor(() -> screen.getString(R.string.allowedPWMChannels5).equals(dialogMessage()));

@@ -515,6 +515,8 @@ public class FunctionActivity extends BaseActivity
             }
             // Both requests are posted with the same 100 ms delay. Since each reply schedules the
             // other request, two alternating request chains keep running while replies come back.
+            // Requests still waiting from an earlier load are dropped first.
+            delayHandle.removeCallbacksAndMessages(null);
             this.getPositionFromUnit();
             this.getFunctionValueFromUnit();
         }
@@ -825,6 +827,7 @@ public class FunctionActivity extends BaseActivity
     public void onStop()
     {
         super.onStop();
+        delayHandle.removeCallbacksAndMessages(null);
         EasyTracker.getInstance(this).activityStop(this);
     }
 }

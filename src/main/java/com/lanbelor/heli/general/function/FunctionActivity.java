@@ -576,7 +576,9 @@ public class FunctionActivity extends BaseActivity {
 			return;
 		}
 		// Both requests start here, and each reply in handleMessage schedules the other kind, so
-		// polling continues as long as replies arrive.
+		// polling continues as long as replies arrive. Requests still waiting from an earlier load
+		// are dropped first.
+		delayHandle.removeCallbacksAndMessages(null);
 		getPositionFromUnit();
 		getFunctionValueFromUnit();
 	}
@@ -717,6 +719,7 @@ public class FunctionActivity extends BaseActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+		delayHandle.removeCallbacksAndMessages(null);
 		EasyTracker.getInstance(this).activityStop(this);
 	}
 

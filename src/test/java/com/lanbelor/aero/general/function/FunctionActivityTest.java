@@ -16,17 +16,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FunctionActivityTest extends UnitTestCase {
 
     /** Opens the screen as a user does: from the channels screen's function button. */
-    private FunctionActivity openFunction() {
+    private ActivityController<FunctionActivity> launchFunction() {
         connect();
         ChannelsActivity channels = open(ChannelsActivity.class);
         channels.openFunction(null);
-        return opened(Robolectric.buildActivity(FunctionActivity.class,
-                shadowOf(channels).getNextStartedActivity()).setup().get());
+        return Robolectric.buildActivity(FunctionActivity.class, shadowOf(channels).getNextStartedActivity()).setup();
+    }
+
+    private FunctionActivity openFunction() {
+        return opened(launchFunction().get());
     }
 
     @Test
@@ -49,6 +53,14 @@ public class FunctionActivityTest extends UnitTestCase {
         waitFor(() -> unit.profile()[18] == 4);
         assertTrue(spinner(screen, R.id.function_3_chanel).isEnabled());
         waitFor(() -> "300 %".equals(text(screen, R.id.function_3_progress_text)));
+    }
+
+    @Test
+    public void pollingEndsOnStopAndStartsAgainOnResume() throws InterruptedException {
+        ActivityController<FunctionActivity> screen = launchFunction();
+        assertPollingEndsOnStop(screen);
+        unit.put("function", new byte[] {40, 0, 0, 0, 0, 0});
+        waitFor(() -> "40 %".equals(text(screen.get(), R.id.function_1_progress_text)));
     }
 
     @Test

@@ -11,7 +11,9 @@ import com.lanbelor.UnitTestCase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeliFunctionActivityTest extends UnitTestCase {
@@ -46,6 +48,15 @@ public class HeliFunctionActivityTest extends UnitTestCase {
         assertEquals(150, ((ProgressBar) screen.findViewById(R.id.function_1_progress)).getProgress());
         unit.put("function", new byte[] {40, 0, 0, 0, 0, 0});
         waitFor(() -> "40 %".equals(text(screen, R.id.function_1_progress_text)));
+    }
+
+    @Test
+    public void pollingEndsOnStopAndStartsAgainOnResume() throws InterruptedException {
+        connect();
+        ActivityController<FunctionActivity> screen = Robolectric.buildActivity(FunctionActivity.class).setup();
+        assertPollingEndsOnStop(screen);
+        unit.put("function", new byte[] {40, 0, 0, 0, 0, 0});
+        waitFor(() -> "40 %".equals(text(screen.get(), R.id.function_1_progress_text)));
     }
 
     @Test
