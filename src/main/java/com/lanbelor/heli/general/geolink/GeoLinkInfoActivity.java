@@ -28,8 +28,8 @@ public class GeoLinkInfoActivity extends BaseActivity {
 	private final String TAG = "GeoLinkInfoActivity";
 	
 	/**
-	 * Expected status reply size. A reply of another length is only logged, and updateGui still
-	 * reads fixed offsets up to byte 23.
+	 * Expected status reply size. A reply of another length is only logged and left out of
+	 * updateGui, which reads fixed offsets up to byte 23.
 	 */
 	public static final int GEOLINK_STAT_LENGTH = 25;
 
@@ -151,7 +151,7 @@ public class GeoLinkInfoActivity extends BaseActivity {
 		// bits of byte 4 (0 to 31). Precision is byte 6 in tenths of a metre, so 25 shows 2.5 m.
 		if(link == 2){ 
 			((TextView) findViewById(R.id.geolink_info_sats)).setText(String.valueOf((int)(value[4] & 31)));
-			((TextView) findViewById(R.id.geolink_info_prec)).setText(String.format("%.1f", (float)(value[6]) / 10.0f) + " m");
+			((TextView) findViewById(R.id.geolink_info_prec)).setText(String.format("%.1f", (float)(value[6] & 0xFF) / 10.0f) + " m");
 		}else{
 			((TextView) findViewById(R.id.geolink_info_sats)).setText(getString(R.string.geolink_info_na));
 			((TextView) findViewById(R.id.geolink_info_prec)).setText(getString(R.string.geolink_info_na));
@@ -203,8 +203,9 @@ public class GeoLinkInfoActivity extends BaseActivity {
 			if (msg.getData().containsKey("data")) {
 				if(msg.getData().getByteArray("data").length != GeoLinkInfoActivity.GEOLINK_STAT_LENGTH){
 					Log.d(TAG, "Odpoved neni dlouha " + String.valueOf(GeoLinkInfoActivity.GEOLINK_STAT_LENGTH) + " bytu");
+				}else{
+					updateGui(msg.getData().getByteArray("data"));
 				}
-				updateGui(msg.getData().getByteArray("data"));
 				// Schedules the next request, which keeps the loop alive for as long as status
 				// replies arrive.
 				getRpmValue();
@@ -227,5 +228,11 @@ public class GeoLinkInfoActivity extends BaseActivity {
 	public void onStop() {
 		super.onStop();
 		EasyTracker.getInstance(this).activityStop(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		delayHandle.removeCallbacksAndMessages(null);
 	}
 }

@@ -301,4 +301,10 @@ public class GeoLinkModActivity extends BaseActivity {
 		super.onStop();
 		EasyTracker.getInstance(this).activityStop(this);
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		delayHandle.removeCallbacksAndMessages(null);
+	}
 }

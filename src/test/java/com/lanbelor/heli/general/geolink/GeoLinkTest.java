@@ -66,6 +66,10 @@ public class GeoLinkTest extends UnitTestCase {
         status[23] = 0x4c;
         unit.put("geolink.stat", status);
         waitFor(() -> "105.5 °".equals(text(screen, R.id.geolink_info_head)));
+        // a status too short is skipped and polling goes on
+        unit.put("geolink.stat", new byte[20]);
+        run(1200);
+        assertEquals("105.5 °", text(screen, R.id.geolink_info_head));
         status[0] = 0;
         unit.put("geolink.stat", status);
         waitFor(() -> screen.getString(R.string.geolink_link_error).equals(dialogMessage()));
