@@ -262,6 +262,7 @@ public class InputChannelsActivity extends BaseActivity {
         if (tmp > 400) tmp = 400;
         if (tmp < -500) tmp = -500;
         int throttleProgressPoint = tmp * 50 / 340;
+        ((ProgressBar) findViewById(R.id.throttle_progress_diagnostic)).setProgress(throttleProgressPoint + 50);
         ((TextView) findViewById(R.id.diagnostic_x)).setText(String.valueOf(d[d.length - 3]));
         ((TextView) findViewById(R.id.diagnostic_y)).setText(String.valueOf(d[d.length - 2]));
         ((TextView) findViewById(R.id.diagnostic_z)).setText(String.valueOf(d[d.length - 1]));
@@ -327,5 +328,11 @@ public class InputChannelsActivity extends BaseActivity {
     public void onStop() {
       super.onStop();
       EasyTracker.getInstance(this).activityStop(this);
+    }
+
+    @Override
+    public void onDestroy() {
+      super.onDestroy();
+      delayHandle.removeCallbacksAndMessages(null);
     }
 }
