@@ -16,6 +16,7 @@ import com.exception.IndexOutOfException;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.dorririx.ByteOperation;
 import com.dorririx.DstabiProfile;
+import com.dorririx.UnitProvider;
 import com.lanbelor.BaseActivity;
 import com.lanbelor.R;
 
@@ -88,8 +89,7 @@ public class InputChannelsActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // 3 = connected state of the provider
-        if (stabiProvider.getState() == 3) {
+        if (stabiProvider.getState() == UnitProvider.STATE_CONNECTED) {
             ((ImageView)findViewById(R.id.image_title_status)).setImageResource(R.drawable.green);
         } else {
             finish();
@@ -275,10 +275,10 @@ public class InputChannelsActivity extends BaseActivity {
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            // Message 3 for a diagnostic request, while the profile is valid, is retried once. The
-            // counter is reset only by a data reply, so a second failure in a row goes to the base
-            // class.
-            case 3:
+            // REQUEST_FAILED for a diagnostic request, while the profile is valid, is retried once.
+            // The counter is reset only by a data reply, so a second failure in a row goes to the
+            // base class.
+            case UnitProvider.REQUEST_FAILED:
                 int callBack = 0;
                 if (msg.getData().containsKey("callBack")) {
                     callBack = msg.getData().getInt("callBack");

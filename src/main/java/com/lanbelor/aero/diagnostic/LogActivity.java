@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.dorririx.ByteOperation;
 import com.dorririx.LogListAdapter;
+import com.dorririx.UnitProvider;
 import com.lib.ChangeInProfile;
 import com.lib.LogPdf;
 import com.lanbelor.BaseActivity;
@@ -257,8 +258,7 @@ public class LogActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // 3 = подключено
-        if (stabiProvider.getState() == 3) {
+        if (stabiProvider.getState() == UnitProvider.STATE_CONNECTED) {
             ((ImageView)findViewById(R.id.image_title_status)).setImageResource(R.drawable.green);
         } else {
             finish();

@@ -22,6 +22,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.dorririx.ByteOperation;
 import com.dorririx.DstabiProfile;
 import com.dorririx.SerialNumber;
+import com.dorririx.UnitProvider;
 import com.lanbelor.BaseActivity;
 import com.lanbelor.R;
 import com.lanbelor.aero.general.function.FunctionActivity;
@@ -96,8 +97,8 @@ public class ChannelsActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // The screen runs only when the provider is in state 3. In any other state it closes.
-        if (stabiProvider.getState() == 3) {
+        // The screen runs only while the provider is connected. In any other state it closes.
+        if (stabiProvider.getState() == UnitProvider.STATE_CONNECTED) {
             ((ImageView) findViewById(R.id.image_title_status)).setImageResource(R.drawable.green);
             initDefaultValue();            
             showDialogRead();
@@ -400,13 +401,13 @@ public class ChannelsActivity extends BaseActivity {
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 3:
+            case UnitProvider.REQUEST_FAILED:
                 int callBackCode = 0;
                 if (msg.getData().containsKey("callBack")) {
                     callBackCode = msg.getData().getInt("callBack");
                 }
                 if (profileCreator != null && profileCreator.isValid() && callBackCode == DIAGNOSTIC_CALL_BACK_CODE) {
-                    // A what-3 message for the diagnostic callback triggers exactly one
+                    // A REQUEST_FAILED message for the diagnostic callback triggers exactly one
                     // re-request. A second consecutive one goes to the base handler. The counter
                     // is reset by each successful diagnostic reply.
                     if (counter < 1) {
@@ -447,8 +448,8 @@ public class ChannelsActivity extends BaseActivity {
             case FAILSAFE_CALL_BACK_CODE:
                 showConfirmDialog(R.string.failsafe_configured);
                 break;
-            // Message 150 causes the profile to be read again before the base handling runs.
-            case 150:
+            // BANK_CHANGED causes the profile to be read again before the base handling runs.
+            case UnitProvider.BANK_CHANGED:
                 initConfiguration();
                 super.handleMessage(msg);
                 break;

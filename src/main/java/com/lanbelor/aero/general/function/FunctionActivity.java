@@ -31,6 +31,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.dorririx.ByteOperation;
 import com.dorririx.DstabiProfile;
 import com.dorririx.SerialNumber;
+import com.dorririx.UnitProvider;
 import com.lanbelor.BaseActivity;
 import com.lanbelor.R;
 
@@ -52,7 +53,7 @@ public class FunctionActivity extends BaseActivity
     /**
      * Each callback code is passed with a request to stabiProvider and comes back as msg.what,
      * which is how handleMessage tells the replies apart. The codes must stay distinct from each
-     * other and from the 3 and 150 cases handled there.
+     * other and from the REQUEST_FAILED and BANK_CHANGED cases handled there.
      */
     private final int PROFILE_CALL_BACK_CODE = 16;
 
@@ -149,8 +150,8 @@ public class FunctionActivity extends BaseActivity
     // lock onChange method for init form
     private int lock = formItems.length;
     /**
-     * Counts retries made after a message 3 for the function-value request. Each diagnostic reply
-     * resets it to 0, so at most one retry happens between successful polls.
+     * Counts retries made after a REQUEST_FAILED for the function-value request. Each diagnostic
+     * reply resets it to 0, so at most one retry happens between successful polls.
      */
     private int counter = 0;
 
@@ -179,9 +180,9 @@ public class FunctionActivity extends BaseActivity
     public void onResume()
     {
         super.onResume();
-        // State 3 is the only one in which this screen runs; in any other state the activity
-        // closes at once.
-        if (this.stabiProvider.getState() == 3)
+        // The connected state is the only one in which this screen runs; in any other state the
+        // activity closes at once.
+        if (this.stabiProvider.getState() == UnitProvider.STATE_CONNECTED)
         {
             ((ImageView) findViewById(R.id.image_title_status)).setImageResource(R.drawable.green);
             this.initDefaultValue();
@@ -289,7 +290,7 @@ public class FunctionActivity extends BaseActivity
 
     /**
      * Shows the read dialog and requests the profile, whose reply arrives as
-     * PROFILE_CALL_BACK_CODE. Message 150 also calls this to reload.
+     * PROFILE_CALL_BACK_CODE. BANK_CHANGED also calls this to reload.
      */
     private void initConfiguration()
     {
@@ -758,10 +759,10 @@ public class FunctionActivity extends BaseActivity
                 }
                 break;
 
-            // A message 3 for the function-value request, with a valid profile, is retried once by
-            // requesting positions. A second one in a row, or any other message 3, goes to the
-            // base class.
-            case 3:
+            // A REQUEST_FAILED for the function-value request, with a valid profile, is retried
+            // once by requesting positions. A second one in a row, or any other REQUEST_FAILED,
+            // goes to the base class.
+            case UnitProvider.REQUEST_FAILED:
                 {
                     int callBackCode = 0;
                     if (msg.getData().containsKey("callBack"))
@@ -787,7 +788,7 @@ public class FunctionActivity extends BaseActivity
                 }
                 break;
             // Reloads the profile and also passes the message on to the base class.
-            case 150:
+            case UnitProvider.BANK_CHANGED:
                 {
                     this.initConfiguration();
                     super.handleMessage(msg);

@@ -31,6 +31,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.dorririx.ByteOperation;
 import com.dorririx.DstabiProfile;
 import com.dorririx.SerialNumber;
+import com.dorririx.UnitProvider;
 import com.lanbelor.BaseActivity;
 import com.lanbelor.R;
 
@@ -80,7 +81,7 @@ public class FunctionActivity extends BaseActivity {
 	 */
 	private int lock = formItems.length;
 	/**
-	 * Number of message-3 replies for the function-value request answered by re-requesting
+	 * Number of REQUEST_FAILED replies for the function-value request answered by re-requesting
 	 * diagnostics since the last diagnostic reply; handleMessage allows only one.
 	 */
 	private int counter = 0;
@@ -124,9 +125,10 @@ public class FunctionActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Only state 3 proceeds; otherwise the screen closes at once. The profile is requested
-		// only from the serial reply, so the order is always serial, then profile, then polling.
-		if (stabiProvider.getState() == 3) {
+		// Only the connected state proceeds; otherwise the screen closes at once. The profile is
+		// requested only from the serial reply, so the order is always serial, then profile, then
+		// polling.
+		if (stabiProvider.getState() == UnitProvider.STATE_CONNECTED) {
 			((ImageView)findViewById(R.id.image_title_status)).setImageResource(R.drawable.green);
 			initDefaultValue();
 			showDialogRead();
@@ -343,7 +345,7 @@ public class FunctionActivity extends BaseActivity {
 
 	/**
 	 * Shows the read dialog and requests the profile, whose reply arrives as
-	 * PROFILE_CALL_BACK_CODE. Also run again on message 150.
+	 * PROFILE_CALL_BACK_CODE. Also run again on BANK_CHANGED.
 	 */
 	private void initConfiguration() {
 		showDialogRead();
@@ -635,11 +637,11 @@ public class FunctionActivity extends BaseActivity {
 	public boolean handleMessage(Message msg) {
 		int callBackCode = 0;
 		switch (msg.what) {
-		// When message 3 carries the function-value callback code and a valid profile is loaded,
-		// the first such message since the last diagnostic reply re-requests diagnostics instead
-		// of going to the base handler. Later ones go to the base handler until the diagnostic
-		// branch resets counter.
-		case 3:
+		// When REQUEST_FAILED carries the function-value callback code and a valid profile is
+		// loaded, the first such message since the last diagnostic reply re-requests diagnostics
+		// instead of going to the base handler. Later ones go to the base handler until the
+		// diagnostic branch resets counter.
+		case UnitProvider.REQUEST_FAILED:
 			if (msg.getData().containsKey("callBack")) {
 				callBackCode = msg.getData().getInt("callBack");
 			}
@@ -673,7 +675,7 @@ public class FunctionActivity extends BaseActivity {
 			break;
 		case DIAGNOSTIC_CALL_BACK_CODE:
 			// Diagnostic reply: update the bars, schedule the function-value request and allow one
-			// more retry in the message-3 branch.
+			// more retry in the REQUEST_FAILED branch.
 			if (msg.getData().containsKey("data")) {
 				updateGui(msg.getData().getByteArray("data"));
 			    getFunctionValueFromUnit();
@@ -687,8 +689,8 @@ public class FunctionActivity extends BaseActivity {
 				getPositionFromUnit();
 			}
 			break;
-		case 150:
-			// Message 150 reloads the profile before the base handling.
+		case UnitProvider.BANK_CHANGED:
+			// BANK_CHANGED reloads the profile before the base handling.
 			initConfiguration();
 			super.handleMessage(msg);
 			break;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.customWidget.picker.ProgresEx;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.dorririx.DstabiProfile;
+import com.dorririx.UnitProvider;
 import com.lib.translate.GeoLinkALimMaxProgressExTranslate;
 import com.lib.translate.StabiPichProgressExTranslate;
 import com.lanbelor.BaseActivity;
@@ -171,8 +172,8 @@ public class GeoLinkAidALimActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Only provider state 3 keeps the screen open; any other state finishes the activity.
-		if(stabiProvider.getState() == 3){
+		// Only the connected state keeps the screen open; any other state finishes the activity.
+		if(stabiProvider.getState() == UnitProvider.STATE_CONNECTED){
 			ImageView ivX = (ImageView) findViewById(R.id.image_title_status);
 			ivX.setImageResource(R.drawable.green);
 			initDefaultValue();
@@ -226,7 +227,7 @@ public class GeoLinkAidALimActivity extends BaseActivity {
 				initDefaultValue();
 			}
 			break;
-		case 150:
+		case UnitProvider.BANK_CHANGED:
 			// Re-requests the profile, and with no break the message then also goes to the base
 			// handler.
 			initConfiguration();

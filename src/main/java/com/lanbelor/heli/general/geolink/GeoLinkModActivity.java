@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.dorririx.ByteOperation;
 import com.dorririx.DstabiProfile;
+import com.dorririx.UnitProvider;
 import com.lanbelor.BaseActivity;
 import com.lanbelor.R;
 
@@ -99,8 +100,8 @@ public class GeoLinkModActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Only provider state 3 keeps the screen open; any other state finishes it.
-		if(stabiProvider.getState() == 3){
+		// Only the connected state keeps the screen open; any other state finishes it.
+		if(stabiProvider.getState() == UnitProvider.STATE_CONNECTED){
 			ImageView ivX = (ImageView) findViewById(R.id.image_title_status);
 			ivX.setImageResource(R.drawable.green);
 		}else{
@@ -254,8 +255,8 @@ public class GeoLinkModActivity extends BaseActivity {
 				sendInSuccessDialog();
 			}
 			break;
-		// Message code 3 is shown as a GeoLink link error.
-		case 3:
+		// REQUEST_FAILED is shown as a GeoLink link error.
+		case UnitProvider.REQUEST_FAILED:
 			Log.d(TAG, "Prisla chyba");
 			errorInActivity(R.string.geolink_link_error);
 			break;
