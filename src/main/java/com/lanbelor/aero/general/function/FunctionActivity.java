@@ -95,8 +95,8 @@ public class FunctionActivity extends BaseActivity
     };
 
     /**
-     * Spinner ids. Index a here and protocolCode[a] describe the same setting, and a function
-     * spinner at even index a always has its channel spinner at a+1.
+     * Spinner ids. Index i here and protocolCode[i] describe the same setting, and a function
+     * spinner at even index i always has its channel spinner at i+1.
      */
     private int[] formItems = {
             R.id.function_1,
@@ -219,60 +219,58 @@ public class FunctionActivity extends BaseActivity
      */
     public boolean checkColision()
     {
-        boolean result = false;
         ArrayList<Integer> positions = new ArrayList<Integer>();
-        for (int a = 1; a < this.formItems.length; a+= 2)
+        for (int i = 1; i < this.formItems.length; i+= 2)
         {
-            Spinner sp = (Spinner) findViewById(this.formItems[a]);
+            Spinner sp = (Spinner) findViewById(this.formItems[i]);
             int selectedItemPosition = sp.getSelectedItemPosition();
-            positions.add(((sp.getSelectedItemPosition() == 0) ?0 : 3)+selectedItemPosition);
+            positions.add(((selectedItemPosition == 0) ?0 : 3)+selectedItemPosition);
         }
         Log.d(TAG, "---- check Collision --");
         Log.d(TAG, positions.toString());
-        for (int a = 0; a < positions.size(); a++)
+        for (int i = 0; i < positions.size(); i++)
         {
-            for (int sub_a = 0; sub_a < positions.size(); sub_a++)
+            for (int subIndex = 0; subIndex < positions.size(); subIndex++)
             {
-                // a != sub_a keeps an entry from matching itself. Each pair is met twice, but the
-                // method returns on the first hit.
-                if ((positions.get(a) == positions.get(sub_a)) && (a != sub_a) &! (positions.get(sub_a) == 0))
+                // i != subIndex keeps an entry from matching itself. Each pair is met twice, but
+                // the method returns on the first hit.
+                if ((positions.get(i) == positions.get(subIndex)) && (i != subIndex) && (positions.get(subIndex) != 0))
                 {
-                    showConfirmDialog(String.format(this.getResources().getString(R.string.channelColision),String.valueOf(positions.get(sub_a)+1)));
-                    return result;
+                    showConfirmDialog(String.format(this.getResources().getString(R.string.channelColision),String.valueOf(positions.get(subIndex)+1)));
+                    return false;
                 }
             }
         }
 
         // Second pass: a function channel equal to a main-channel value from the profile is a
         // clash, and the dialog reports that value plus one.
-        for (int a = 0; a < positions.size(); a++)
+        for (int i = 0; i < positions.size(); i++)
         {
-            for (int sub_a = 0; sub_a < this.basePositions.size(); sub_a++)
+            for (int subIndex = 0; subIndex < this.basePositions.size(); subIndex++)
             {
-                if (positions.get(a) == this.basePositions.get(sub_a) &! (positions.get(a) == 0))
+                if (positions.get(i) == this.basePositions.get(subIndex) && (positions.get(i) != 0))
                 {
-                    this.showConfirmDialog(String.format(this.getResources().getString(R.string.channelColision),String.valueOf(this.basePositions.get(sub_a)+1)));
-                    return result;
+                    this.showConfirmDialog(String.format(this.getResources().getString(R.string.channelColision),String.valueOf(this.basePositions.get(subIndex)+1)));
+                    return false;
                 }
             }
         }
 
-        result = true;
-        return result;
+        return true;
     }
 
     /**
      * While the app is in basic mode, disables every spinner whose profile item is marked inactive
-     * in basic mode. It looks items up with protocolCode[a], so profileCreator must already hold a
+     * in basic mode. It looks items up with protocolCode[i], so profileCreator must already hold a
      * profile that has been read.
      */
     protected void initBasicMode()
     {
-        for (int a = 0; a < this.formItems.length; a++)
+        for (int i = 0; i < this.formItems.length; i++)
         {
-            Spinner tempSpinner = (Spinner) findViewById(this.formItems[a]);
-            DstabiProfile.ProfileItem item = this.profileCreator.getProfileItemByName(this.protocolCode[a]);
-            tempSpinner.setEnabled((this.getAppBasicMode() && item.isDeactiveInBasicMode()) == false);
+            Spinner tempSpinner = (Spinner) findViewById(this.formItems[i]);
+            DstabiProfile.ProfileItem item = this.profileCreator.getProfileItemByName(this.protocolCode[i]);
+            tempSpinner.setEnabled(!(this.getAppBasicMode() && item.isDeactiveInBasicMode()));
         }
     }
 
@@ -282,9 +280,9 @@ public class FunctionActivity extends BaseActivity
      */
     private void delegateListener()
     {
-        for (int a = 0; a < this.formItems.length; a++)
+        for (int i = 0; i < this.formItems.length; i++)
         {
-            ((Spinner) findViewById(this.formItems[a])).setOnItemSelectedListener(this.spinnerListener);
+            ((Spinner) findViewById(this.formItems[i])).setOnItemSelectedListener(this.spinnerListener);
         }
     }
 
@@ -459,7 +457,7 @@ public class FunctionActivity extends BaseActivity
     private void initGuiByProfileString(byte[] profile)
     {
         this.profileCreator = new DstabiProfile(profile);
-        if (this.profileCreator.isValid() == false)
+        if (!this.profileCreator.isValid())
         {
             this.errorInActivity(R.string.damage_profile);
         }
@@ -470,10 +468,10 @@ public class FunctionActivity extends BaseActivity
             this.initBasicMode();
             try
             {
-                for (int a = 0; a < this.formItems.length; a++)
+                for (int i = 0; i < this.formItems.length; i++)
                 {
-                    Spinner tempSpinner = (Spinner) this.findViewById(this.formItems[a]);
-                    int pos = this.profileCreator.getProfileItemByName(this.protocolCode[a]).getValueForSpinner(tempSpinner.getCount());
+                    Spinner tempSpinner = (Spinner) this.findViewById(this.formItems[i]);
+                    int pos = this.profileCreator.getProfileItemByName(this.protocolCode[i]).getValueForSpinner(tempSpinner.getCount());
 
                     // Android fires a selection callback only when the position actually changes.
                     // lock is therefore raised once for each spinner that will move, so the
@@ -486,21 +484,21 @@ public class FunctionActivity extends BaseActivity
                     tempSpinner.setSelection(pos);
                 }
                 basePositions = new ArrayList<Integer>();
-                for (int a = 0; a < this.protocolCodeChanels.length; a++)
+                for (int i = 0; i < this.protocolCodeChanels.length; i++)
                 {
                     // Only values below 7 are kept as taken channels; any other value is left out
                     // of basePositions.
-                    if (this.profileCreator.getProfileItemByName(this.protocolCodeChanels[a]).getValueForSpinner(99) < 7)
+                    if (this.profileCreator.getProfileItemByName(this.protocolCodeChanels[i]).getValueForSpinner(99) < 7)
                     {
-                        basePositions.add(this.profileCreator.getProfileItemByName(this.protocolCodeChanels[a]).getValueForSpinner(99));
+                        basePositions.add(this.profileCreator.getProfileItemByName(this.protocolCodeChanels[i]).getValueForSpinner(99));
                     }
                 }
 
-                for (int a = 0; a < formItems.length; a+= 2)
+                for (int i = 0; i < formItems.length; i+= 2)
                 {
-                    Spinner tempSpinner = (Spinner) this.findViewById(this.formItems[a]);
-                    int pos = this.profileCreator.getProfileItemByName(this.protocolCode[a]).getValueForSpinner(tempSpinner.getCount());
-                    Spinner channel = (Spinner) findViewById(this.formItems[a+1]);
+                    Spinner tempSpinner = (Spinner) this.findViewById(this.formItems[i]);
+                    int pos = this.profileCreator.getProfileItemByName(this.protocolCode[i]).getValueForSpinner(tempSpinner.getCount());
+                    Spinner channel = (Spinner) findViewById(this.formItems[i+1]);
                     channel.setEnabled((pos > 0));
                     // A function at 0 leaves its channel spinner disabled and set back to 0.
                     if (pos <= 0)
@@ -585,24 +583,24 @@ public class FunctionActivity extends BaseActivity
             if (lock == 0)
             {
                 lock = Math.max(lock-1,0);
-                for (int a = 0; a < formItems.length; a++)
+                for (int i = 0; i < formItems.length; i++)
                 {
-                    if (parent.getId() == formItems[a])
+                    if (parent.getId() == formItems[i])
                     {
                         // The profile item is updated in memory before sending, so profileCreator
                         // stays in step with what the unit was told.
-                        DstabiProfile.ProfileItem item = profileCreator.getProfileItemByName(protocolCode[a]);
+                        DstabiProfile.ProfileItem item = profileCreator.getProfileItemByName(protocolCode[i]);
                         item.setValueFromSpinner(pos);
                         stabiProvider.sendDataNoWaitForResponce(item);
-                        if (protocolCode[a] == "CHANNELS_BANK")
+                        if (protocolCode[i] == "CHANNELS_BANK")
                         {
                             checkBankNumber(profileCreator);
                         }
                         // A function spinner enables its channel only for a nonzero function;
                         // choosing 0 also resets the channel to 0.
-                        if ((a == 0) || (a == 2) || (a == 4) || (a == 6) || (a == 8) || (a ==10))
+                        if ((i == 0) || (i == 2) || (i == 4) || (i == 6) || (i == 8) || (i ==10))
                         {
-                            Spinner channel = (Spinner) findViewById(formItems[a+1]);
+                            Spinner channel = (Spinner) findViewById(formItems[i+1]);
                             channel.setEnabled((pos > 0));
                             if (pos <= 0)
                             {
@@ -612,23 +610,23 @@ public class FunctionActivity extends BaseActivity
                         // When the TYPE item is 0x42, function position 3 is refused: the spinner
                         // goes back to 0 and a dialog explains why.
                         if ((profileCreator.getProfileItemByName("TYPE").getValueInteger() == 0x42) &&
-                                ((a == 0) || (a == 2) || (a == 4) || (a == 6) || (a == 8) || (a ==10)) && (pos == 3)
+                                ((i == 0) || (i == 2) || (i == 4) || (i == 6) || (i == 8) || (i ==10)) && (pos == 3)
                                 )
                         {
-                            ((Spinner) findViewById(formItems[a])).setSelection(0);
+                            ((Spinner) findViewById(formItems[i])).setSelection(0);
                             showConfirmDialog(getResources().getString(R.string.aeroNotAllowedForFlyingWing));
                         }
                         // With RECEIVER at 0x41, a channel spinner is limited to positions 0..3 on
                         // a pro unit and 0..2 otherwise. For example, position 3 passes on a pro
                         // unit but resets to 0 on any other.
                         if ((profileCreator.getProfileItemByName("RECEIVER").getValueInteger() == 0x41) &&
-                                ((a == 1) || (a == 3) || (a == 5) || (a == 7) || (a == 9) || (a ==11)))
+                                ((i == 1) || (i == 3) || (i == 5) || (i == 7) || (i == 9) || (i ==11)))
                         {
                             if (serial.isProVersion())
                             {
                                 if (pos > 3)
                                 {
-                                    ((Spinner) findViewById(formItems[a])).setSelection(0);
+                                    ((Spinner) findViewById(formItems[i])).setSelection(0);
                                     showConfirmDialog(getResources().getString(R.string.aeroAllowedPWMChannelsPro));
                                 }
                             }
@@ -636,36 +634,36 @@ public class FunctionActivity extends BaseActivity
                             {
                                 if (pos > 2)
                                 {
-                                    ((Spinner) findViewById(formItems[a])).setSelection(0);
+                                    ((Spinner) findViewById(formItems[i])).setSelection(0);
                                     showConfirmDialog(getResources().getString(R.string.aeroAllowedPWMChannels));
                                 }
                             }
                         }
                         // With RECEIVER at 0x42, channel positions above 4 are reset to 0.
                         if ((profileCreator.getProfileItemByName("RECEIVER").getValueInteger() == 0x42) &&
-                                ((a == 1) || (a == 3) || (a == 5) || (a == 7) || (a == 9) || (a == 11)) &&
+                                ((i == 1) || (i == 3) || (i == 5) || (i == 7) || (i == 9) || (i == 11)) &&
                                 (pos > 4))
                         {
-                            ((Spinner) findViewById(formItems[a])).setSelection(0);
+                            ((Spinner) findViewById(formItems[i])).setSelection(0);
                             showConfirmDialog(getResources().getString(R.string.aeroAllowedPPMChannels));
                         }
                         // Function position 10 is accepted only on a pro unit; otherwise it resets
                         // to 0.
-                        if (!serial.isProVersion() && ((a == 0) || (a == 2) || (a == 4) || (a == 6) || (a == 8) || (a ==10)) && (pos == 10))
+                        if (!serial.isProVersion() && ((i == 0) || (i == 2) || (i == 4) || (i == 6) || (i == 8) || (i ==10)) && (pos == 10))
                         {
-                            ((Spinner) findViewById(formItems[a])).setSelection(0);
+                            ((Spinner) findViewById(formItems[i])).setSelection(0);
                             showConfirmDialog(getResources().getString(R.string.onlyPro));
                         }
                         // A nonzero function already chosen on another function spinner is a
                         // clash. The spinner just changed goes back to 0, and the dialog appears
                         // once per match found.
-                        if ((a == 0) || (a == 2) || (a == 4) || (a == 6) || (a == 8) || (a ==10))
+                        if ((i == 0) || (i == 2) || (i == 4) || (i == 6) || (i == 8) || (i ==10))
                         {
-                            Spinner mainSpinner = (Spinner) findViewById(formItems[a]);
-                            for (int aa = 0; aa < protocolCode.length; aa += 2)
+                            Spinner mainSpinner = (Spinner) findViewById(formItems[i]);
+                            for (int subIndex = 0; subIndex < protocolCode.length; subIndex += 2)
                             {
-                                Spinner subSpinner = (Spinner) findViewById(formItems[aa]);
-                                if ((subSpinner.getSelectedItemPosition() == pos) && (a != aa) && (pos > 0))
+                                Spinner subSpinner = (Spinner) findViewById(formItems[subIndex]);
+                                if ((subSpinner.getSelectedItemPosition() == pos) && (i != subIndex) && (pos > 0))
                                 {
                                     mainSpinner.setSelection(0);
                                     showConfirmDialog(getResources().getString(R.string.functionColision));

@@ -154,7 +154,6 @@ public class FunctionActivity extends BaseActivity {
 	 * the first conflict it shows a dialog naming the channel as position + 1 and returns false.
 	 */
 	public boolean checkColision() {
-		boolean result = false;
 		ArrayList<Integer> positions = new ArrayList<Integer>();
 		ArrayList<Integer> functions = new ArrayList<Integer>();
 		for (int index = 1; index < formItems.length; index+=2) {
@@ -164,50 +163,49 @@ public class FunctionActivity extends BaseActivity {
 			// Maps channel spinner position p to p for 0, p + 3 for 1 and p + 4 otherwise, so 0
 			// stays 0 (no channel), 1 becomes 4, 2 becomes 6 and 3 becomes 7. functions holds the
 			// paired function selection at the same index.
-			positions.add((sp.getSelectedItemPosition() == 0 ? 0 : (sp.getSelectedItemPosition() == 1 ? 3 : 4))
+			positions.add((selectedItemPosition == 0 ? 0 : (selectedItemPosition == 1 ? 3 : 4))
 					+selectedItemPosition);
 			functions.add(spf.getSelectedItemPosition());
 		}
 		Log.d(TAG, "---- check Collision --");
 		Log.d(TAG, positions.toString());
 		Log.d(TAG, functions.toString());
-		for (int a = 0; a < positions.size(); a++) {
-			for (int sub_a = 0; sub_a < positions.size(); sub_a++) {
+		for (int i = 0; i < positions.size(); i++) {
+			for (int subIndex = 0; subIndex < positions.size(); subIndex++) {
 				// Two slots conflict when they share a nonzero position and the first one's
 				// function lies outside 27 to 32. Example: slots 1 and 2 both at channel position
 				// 2 give 6 and 6, and with function 1 at 5 the dialog names channel 7. Only
-				// functions.get(a) is tested, so the pair is still caught from the other slot's
+				// functions.get(i) is tested, so the pair is still caught from the other slot's
 				// side unless both functions are in that range.
-				if ((positions.get(a) == positions.get(sub_a)) && (a != sub_a) && (positions.get(sub_a)!=0)
-						&& (functions.get(a) < 27 || functions.get(a) > 32)) {
+				if ((positions.get(i) == positions.get(subIndex)) && (i != subIndex) && (positions.get(subIndex)!=0)
+						&& (functions.get(i) < 27 || functions.get(i) > 32)) {
 					showConfirmDialog(
 							String.format(
 									getResources().getString(R.string.channelColision),
-									String.valueOf(positions.get(sub_a) + 1)
+									String.valueOf(positions.get(subIndex) + 1)
 							)
 					);
-					return result;
+					return false;
 				}
 			}
 		}
 
-		for (int a = 0; a < positions.size(); a++) {
-			for (int sub_a = 0; sub_a < basePositions.size(); sub_a++) {
+		for (int i = 0; i < positions.size(); i++) {
+			for (int subIndex = 0; subIndex < basePositions.size(); subIndex++) {
 				// Second pass: a slot whose position equals any base channel position also
 				// conflicts, with no function exemption.
-				if ((positions.get(a) == basePositions.get(sub_a) ) && (positions.get(a)!=0)) {
+				if ((positions.get(i) == basePositions.get(subIndex) ) && (positions.get(i)!=0)) {
 					showConfirmDialog(
 							String.format(
 									getResources().getString(R.string.channelColision),
-									String.valueOf(basePositions.get(sub_a) + 1)
+									String.valueOf(basePositions.get(subIndex) + 1)
 							)
 					);
-					return result;
+					return false;
 				}
 			}
 		}
-		result = true;
-		return result;
+		return true;
 	}
 
 	/**
@@ -319,9 +317,9 @@ public class FunctionActivity extends BaseActivity {
 					// position resets this selector to 0.
 					if (((i == 0) || (i == 2)|| (i == 4)|| (i == 6)|| (i == 8) || (i == 10)) ) {
 						Spinner mainSpinner=(Spinner) findViewById(formItems[i]);
-						for (int aa = 0; aa < protocolCode.length; aa += 2) {
-							Spinner subSpinner=(Spinner) findViewById(formItems[aa]);
-							if ((subSpinner.getSelectedItemPosition() == pos) && (i != aa) && (pos>0)) {
+						for (int subIndex = 0; subIndex < protocolCode.length; subIndex += 2) {
+							Spinner subSpinner=(Spinner) findViewById(formItems[subIndex]);
+							if ((subSpinner.getSelectedItemPosition() == pos) && (i != subIndex) && (pos>0)) {
 								mainSpinner.setSelection(0);
 								showConfirmDialog(getResources().getString(R.string.functionColision));
 							}
