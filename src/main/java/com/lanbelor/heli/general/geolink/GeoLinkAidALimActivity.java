@@ -73,7 +73,7 @@ public class GeoLinkAidALimActivity extends BaseActivity {
 	private CompoundButton.OnCheckedChangeListener checkboxListener = new CompoundButton.OnCheckedChangeListener() {
 
 		@Override
-		public void onCheckedChanged(CompoundButton buttonView, boolean isCheked) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// A programmatic change is pending: use up one count and send nothing.
 			if (lock != 0) {
 				lock--;
@@ -85,7 +85,7 @@ public class GeoLinkAidALimActivity extends BaseActivity {
 				for(int i = 0; i < formItems.length; i++){
 					if(buttonView.getId() == formItems[i]){
 						DstabiProfile.ProfileItem item = profileCreator.getProfileItemByName(protocolCode[i]);
-						item.setValueFromCheckBox(isCheked);
+						item.setValueFromCheckBox(isChecked);
 						stabiProvider.sendDataNoWaitForResponce(item);
 						showInfoBarWrite();
 					}
@@ -95,7 +95,7 @@ public class GeoLinkAidALimActivity extends BaseActivity {
 		}
 	};
 
-	protected ProgresEx.OnChangedListener numberPicekrListener = new ProgresEx.OnChangedListener() {
+	protected ProgresEx.OnChangedListener numberPickerListener = new ProgresEx.OnChangedListener() {
 
 		@Override
 		public void onChanged(ProgresEx parent, int newVal) {
@@ -146,7 +146,7 @@ public class GeoLinkAidALimActivity extends BaseActivity {
 			if(i == 0){
 				((CheckBox)findViewById(formItems[i])).setOnCheckedChangeListener(checkboxListener);
 			}else{
-				((ProgresEx)findViewById(formItems[i])).setOnChangeListener(numberPicekrListener);
+				((ProgresEx)findViewById(formItems[i])).setOnChangeListener(numberPickerListener);
 			}
 		}
 	}
@@ -174,8 +174,7 @@ public class GeoLinkAidALimActivity extends BaseActivity {
 		super.onResume();
 		// Only the connected state keeps the screen open; any other state finishes the activity.
 		if(stabiProvider.getState() == UnitProvider.STATE_CONNECTED){
-			ImageView ivX = (ImageView) findViewById(R.id.image_title_status);
-			ivX.setImageResource(R.drawable.green);
+			((ImageView) findViewById(R.id.image_title_status)).setImageResource(R.drawable.green);
 			initDefaultValue();
 		}else{
 			finish();
@@ -208,7 +207,7 @@ public class GeoLinkAidALimActivity extends BaseActivity {
 					ProgresEx tempPicker = (ProgresEx) findViewById(formItems[i]);
 					DstabiProfile.ProfileItem item = profileCreator.getProfileItemByName(protocolCode[i]);
 					// The range comes from the profile item. The value is then set without
-					// notifying numberPicekrListener, so loading sends nothing back.
+					// notifying numberPickerListener, so loading sends nothing back.
 					tempPicker.setRange(item.getMinimum(), item.getMaximum());
 					tempPicker.setCurrentNoNotify(item.getValueInteger());
 				}

@@ -2,7 +2,7 @@
  * Shows live GeoLink status. Once the profile is read and GPS_ENABLE is set, the screen polls the
  * unit for a status packet and shows link state, firmware version, satellites, precision, altitude
  * and a smoothed heading. The loop runs through handleMessage: each status reply updates the views
- * and calls getRpmValue, which posts the next request through delayHandle after 500 ms. If
+ * and calls getStatData, which posts the next request through delayHandle after 500 ms. If
  * GPS_ENABLE is off or the profile is invalid, no polling starts.
  */
 package com.lanbelor.heli.general.geolink;
@@ -94,15 +94,14 @@ public class GeoLinkInfoActivity extends BaseActivity {
 		super.onResume();
 		// Only the connected state keeps the screen open; any other state finishes it.
 		if(stabiProvider.getState() == UnitProvider.STATE_CONNECTED){
-			ImageView ivX = (ImageView) findViewById(R.id.image_title_status);
-			ivX.setImageResource(R.drawable.green);
+			((ImageView) findViewById(R.id.image_title_status)).setImageResource(R.drawable.green);
 		}else{
 			finish();
 		}
 	}
 
 	/** requests the GeoLink status after a delay when GPS is enabled */
-	protected void getRpmValue(){
+	protected void getStatData(){
 		DstabiProfile.ProfileItem item = profileCreator.getProfileItemByName("GPS_ENABLE");
 		// Polling continues only while GPS_ENABLE equals 1. Each request is sent 500 ms after the
 		// previous reply is handled, so the real rate also depends on reply time.
@@ -123,11 +122,11 @@ public class GeoLinkInfoActivity extends BaseActivity {
 			errorInActivity(R.string.damage_profile);
 		} else {
 			// The GPS_ENABLE checkbox value decides between an error and starting the poll loop.
-			boolean govMode = profileCreator.getProfileItemByName("GPS_ENABLE").getValueForCheckBox();
-			if(!govMode){
+			boolean gpsEnabled = profileCreator.getProfileItemByName("GPS_ENABLE").getValueForCheckBox();
+			if(!gpsEnabled){
 				errorInActivity(R.string.geolink_msg_en);
 			}else{
-				getRpmValue();
+				getStatData();
 			}
 		}
 	}
@@ -140,19 +139,19 @@ public class GeoLinkInfoActivity extends BaseActivity {
 		byte[] angle = {value[22], value[23]};
 		// The low two bits of byte 0 give the link state: 0, 1 and 2 each pick a text, and 3 keeps
 		// the not-available text.
-		int link = (int)(value[0] & 3);
-		String linkl;
-		linkl = getString(R.string.geolink_info_na);
-		if(link == 0) linkl = getString(R.string.geolink_link_nc);
-		else if(link == 1) linkl = getString(R.string.geolink_link_con);
-		else if(link == 2) linkl = getString(R.string.geolink_link_confix);
-		((TextView) findViewById(R.id.geolink_info_link)).setText(linkl);
+		int link = value[0] & 3;
+		String linkText;
+		linkText = getString(R.string.geolink_info_na);
+		if(link == 0) linkText = getString(R.string.geolink_link_nc);
+		else if(link == 1) linkText = getString(R.string.geolink_link_con);
+		else if(link == 2) linkText = getString(R.string.geolink_link_confix);
+		((TextView) findViewById(R.id.geolink_info_link)).setText(linkText);
 		((TextView) findViewById(R.id.geolink_info_version)).setText(String.valueOf(value[1]) + "." + String.valueOf(value[2]) + "." + String.valueOf(value[3]));
 		// Satellites and precision are shown only for link state 2. Satellites are the low five
 		// bits of byte 4 (0 to 31). Precision is byte 6 in tenths of a metre, so 25 shows 2.5 m.
 		if(link == 2){ 
-			((TextView) findViewById(R.id.geolink_info_sats)).setText(String.valueOf((int)(value[4] & 31)));
-			((TextView) findViewById(R.id.geolink_info_prec)).setText(String.format("%.1f", (float)(value[6] & 0xFF) / 10.0f) + " m");
+			((TextView) findViewById(R.id.geolink_info_sats)).setText(String.valueOf(value[4] & 31));
+			((TextView) findViewById(R.id.geolink_info_prec)).setText(String.format("%.1f", (value[6] & 0xFF) / 10.0f) + " m");
 		}else{
 			((TextView) findViewById(R.id.geolink_info_sats)).setText(getString(R.string.geolink_info_na));
 			((TextView) findViewById(R.id.geolink_info_prec)).setText(getString(R.string.geolink_info_na));
@@ -180,9 +179,9 @@ public class GeoLinkInfoActivity extends BaseActivity {
 			if (Math.abs(geolink_angle_dly - fangle) > 8) {
 				geolink_angle_dly = fangle;
 			}
-			((TextView) findViewById(R.id.geolink_info_altitude)).setText(String.format("%.1f", (float)(ByteOperation.byteArrayToShort(alt) - 10000) / 100.0f) + " m");
+			((TextView) findViewById(R.id.geolink_info_altitude)).setText(String.format("%.1f", (ByteOperation.byteArrayToShort(alt) - 10000) / 100.0f) + " m");
 			((TextView) findViewById(R.id.geolink_info_head)).setText(
-					String.valueOf(String.format("%.1f", geolink_angle_dly) + " °"));
+					String.format("%.1f", geolink_angle_dly) + " °");
 		}
 	}
 	
@@ -209,7 +208,7 @@ public class GeoLinkInfoActivity extends BaseActivity {
 				}
 				// Schedules the next request, which keeps the loop alive for as long as status
 				// replies arrive.
-				getRpmValue();
+				getStatData();
 			}
 			break;
 		default:

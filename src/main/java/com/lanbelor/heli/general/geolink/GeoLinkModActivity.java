@@ -102,8 +102,7 @@ public class GeoLinkModActivity extends BaseActivity {
 		super.onResume();
 		// Only the connected state keeps the screen open; any other state finishes it.
 		if(stabiProvider.getState() == UnitProvider.STATE_CONNECTED){
-			ImageView ivX = (ImageView) findViewById(R.id.image_title_status);
-			ivX.setImageResource(R.drawable.green);
+			((ImageView) findViewById(R.id.image_title_status)).setImageResource(R.drawable.green);
 		}else{
 			finish();
 		}
@@ -136,8 +135,8 @@ public class GeoLinkModActivity extends BaseActivity {
 			errorInActivity(R.string.damage_profile);
 		} else {
 			// The GPS_ENABLE checkbox value decides between an error and starting the poll loop.
-			boolean govMode = profileCreator.getProfileItemByName("GPS_ENABLE").getValueForCheckBox();
-			if(!govMode){
+			boolean gpsEnabled = profileCreator.getProfileItemByName("GPS_ENABLE").getValueForCheckBox();
+			if(!gpsEnabled){
 				errorInActivity(R.string.geolink_msg_en);
 			}else{
 				getHwData();
@@ -154,7 +153,7 @@ public class GeoLinkModActivity extends BaseActivity {
 	}
 
 	/** aktualizuje GUI se sklonem modulu */
-	protected void updateGui2(byte[] value){
+	protected void updateGuiBySensor(byte[] value){
 		// Tilt readings are 16-bit values at bytes 7-8 (X) and 9-10 (Y); only sensor[3] and
 		// sensor[4] are filled.
 		byte[] sen_x = {value[7], value[8]};
@@ -277,7 +276,7 @@ public class GeoLinkModActivity extends BaseActivity {
 				if(msg.getData().getByteArray("data").length != GeoLinkModActivity.GEOLINK_SEN_LENGTH){
 					Log.d(TAG, "Odpoved neni dlouha " + String.valueOf(GeoLinkModActivity.GEOLINK_SEN_LENGTH) + " bytu");
 				}else{
-					updateGui2(msg.getData().getByteArray("data"));
+					updateGuiBySensor(msg.getData().getByteArray("data"));
 				}
 				// Schedules the next request, which keeps the sensor loop running for as long as
 				// replies arrive.
