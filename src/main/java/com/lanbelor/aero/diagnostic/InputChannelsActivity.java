@@ -159,7 +159,7 @@ public class InputChannelsActivity extends BaseActivity {
 
             /* Gyro channel */
         tmp = ByteOperation.twoByteToSigInt(d[8], d[9]);
-        int tmpZero = tmp;
+        int rawValue = tmp;
         // Gyro uses 388 as full scale, so raw 388 gives 100. The text shows the absolute value;
         // the sign only matters for the Head-Lock/Normal label below.
         tmp = tmp * 100 / 388;
@@ -170,7 +170,7 @@ public class InputChannelsActivity extends BaseActivity {
         // Only modes 0 and 5 switch to Normal, and only for a negative raw gyro value. Every other
         // mode stays Head-Lock.
         if ((flightMode == 0 || flightMode == 5)) {
-            if (tmpZero < 0) {
+            if (rawValue < 0) {
                 postEnd = " Normal";
             }
         }
@@ -193,7 +193,7 @@ public class InputChannelsActivity extends BaseActivity {
 
         // With no slot set to 15 the raw gyro decides, with a threshold of 10. Otherwise only the
         // key input of the chosen slot is checked, and 0 counts as off.
-        if ((!spec_stabi && !spec_stabi2 && !spec_stabi3 && tmpZero < 10) // no special stabi key, and stabi off.
+        if ((!spec_stabi && !spec_stabi2 && !spec_stabi3 && rawValue < 10) // no special stabi key, and stabi off.
                 || (spec_stabi && key_function_1 >= 0) // special stabi key, and stabi off
                 || (spec_stabi2 && key_function_2 >= 0) // special stabi key 2, and stabi off
                 || (spec_stabi3 && key_function_3 >= 0) // special stabi key 3, and stabi off
@@ -225,16 +225,16 @@ public class InputChannelsActivity extends BaseActivity {
 
             /* Bank channel */
         tmp = ByteOperation.twoByteToSigInt(d[10], d[11]);
-        tmpZero = tmp;
+        rawValue = tmp;
         tmp = tmp * 100 / 340;
         int bank = 1;
         // The bank is picked from the raw value. Values of exactly -120 and 120 still give bank 1.
-        if (tmpZero < -120) {
+        if (rawValue < -120) {
             bank = 0;
-        } else if (tmpZero > 120) {
+        } else if (rawValue > 120) {
             bank = 2;
         }
-        TextView bankProgressDiagnostic = ((TextView) findViewById(R.id.bank_value_diagnostic));
+        TextView bankValueDiagnostic = (TextView) findViewById(R.id.bank_value_diagnostic);
         try {
             // The array length bounds the spinner index. Index 7 greys the bank label. On
             // IndexOutOfException the colour is left as it was.
@@ -243,17 +243,17 @@ public class InputChannelsActivity extends BaseActivity {
             if (profileCreator != null && profileCreator.getProfileItemByName(
                     "CHANNELS_BANK").getValueForSpinner(allBanks).intValue()
                     == 7) {
-                bankProgressDiagnostic.setTextColor(getResources().getColor(R.color.grey));
+                bankValueDiagnostic.setTextColor(getResources().getColor(R.color.grey));
             } else {
-                bankProgressDiagnostic.setTextColor(getResources().getColor(R.color.text_color));
+                bankValueDiagnostic.setTextColor(getResources().getColor(R.color.text_color));
             }
         } catch (IndexOutOfException e) {
             e.printStackTrace();
         }
 
         ((ProgressBar) findViewById(R.id.bank_progress_diagnostic)).setProgress(tmp + 100);
-        bankProgressDiagnostic.setText(
-                String.valueOf(getString(R.string.bank) + " " + String.valueOf(bank))
+        bankValueDiagnostic.setText(
+                getString(R.string.bank) + " " + String.valueOf(bank)
         );
 
             /* Throttle channel */
